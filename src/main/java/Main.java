@@ -61,7 +61,7 @@ public class Main
 	{
 		System.setProperty("webdriver.chrome.driver", "chromedriver.exe");
 		System.setProperty("webdriver.ie.driver", "IEDriverServer.exe");
-		motherboardID = MiscUtils.getMotherboardSN();
+		motherboardID = getmotherboardID();
 		generateKey();
 		File file = new File("DONT_DELETE.txt");
 		if(file.exists())
@@ -158,7 +158,7 @@ public class Main
 			@Override
 			public void mousePressed(MouseEvent event) 
 			{
-				download.setIcon(new ImageIcon("ProgramPics\\downloadDown.jpg"));
+				download.setIcon(new ImageIcon("ProgramPics/downloadDown.jpg"));
 			}
 			public void mouseReleased(MouseEvent event)
 			{
@@ -168,7 +168,7 @@ public class Main
 				if(urls.length > 1 && trialVersion)
 				{
 					JOptionPane.showMessageDialog(null, "Sorry, in the trial version, multiple links can't be downloaded from at once");
-					download.setIcon(new ImageIcon("ProgramPics\\download.jpg"));
+					download.setIcon(new ImageIcon("ProgramPics/download.jpg"));
 					return;
 				}
 				else
@@ -183,21 +183,21 @@ public class Main
 						{	e.printStackTrace(); }
 					}
 				if(!trialVersion) Toolkit.getDefaultToolkit().beep();
-				download.setIcon(new ImageIcon("ProgramPics\\download.jpg"));
+				download.setIcon(new ImageIcon("ProgramPics/download.jpg"));
 			}
 		});
-		download.setIcon(new ImageIcon("ProgramPics\\download.jpg"));
+		download.setIcon(new ImageIcon("ProgramPics/download.jpg"));
 		download.setBounds(10, 53, 156, 131);
 		frmEasyInstagramDownloader.getContentPane().add(download);
 		
 		buy = new JLabel("");
-		buy.setIcon(new ImageIcon("ProgramPics\\buy.jpg"));
+		buy.setIcon(new ImageIcon("ProgramPics/buy.jpg"));
 		buy.addMouseListener(new MouseAdapter() 
 		{
 			@Override
 			public void mousePressed(MouseEvent event) 
 			{
-				buy.setIcon(new ImageIcon("ProgramPics\\buyDown.jpg"));
+				buy.setIcon(new ImageIcon("ProgramPics/buyDown.jpg"));
 			}
 			public void mouseReleased(MouseEvent event)
 			{
@@ -228,7 +228,7 @@ public class Main
 				else
 					JOptionPane.showMessageDialog(null, "It appears you have already downloaded the "
 							+ "program. I won't stop you from buying it again, though I suspect you made a mistake ;)");
-				buy.setIcon(new ImageIcon("ProgramPics\\buy.jpg"));
+				buy.setIcon(new ImageIcon("ProgramPics/buy.jpg"));
 			}
 		});
 		buy.setBounds(180, 53, 156, 131);
@@ -240,13 +240,13 @@ public class Main
 			@Override
 			public void mousePressed(MouseEvent event) 
 			{
-				date.setIcon(new ImageIcon("ProgramPics\\dateDown.jpg"));
-				comments.setIcon(new ImageIcon("ProgramPics\\comments.jpg"));
-				likes.setIcon(new ImageIcon("ProgramPics\\likes.jpg"));
+				date.setIcon(new ImageIcon("ProgramPics/dateDown.jpg"));
+				comments.setIcon(new ImageIcon("ProgramPics/comments.jpg"));
+				likes.setIcon(new ImageIcon("ProgramPics/likes.jpg"));
 				sortBy = "Date";
 			}
 		});
-		date.setIcon(new ImageIcon("ProgramPics\\dateDown.jpg"));
+		date.setIcon(new ImageIcon("ProgramPics/dateDown.jpg"));
 		date.setBounds(350, 55, 160, 42);
 		frmEasyInstagramDownloader.getContentPane().add(date);
 		
@@ -262,14 +262,14 @@ public class Main
 						+ "please purchase the full version for only $5 :)");
 				else
 				{
-					comments.setIcon(new ImageIcon("ProgramPics\\commentsDown.jpg"));
-					date.setIcon(new ImageIcon("ProgramPics\\date.jpg"));
-					likes.setIcon(new ImageIcon("ProgramPics\\likes.jpg"));
+					comments.setIcon(new ImageIcon("ProgramPics/commentsDown.jpg"));
+					date.setIcon(new ImageIcon("ProgramPics/date.jpg"));
+					likes.setIcon(new ImageIcon("ProgramPics/likes.jpg"));
 				}
 				sortBy = "Comments";
 			}
 		});
-		comments.setIcon(new ImageIcon("ProgramPics\\comments.jpg"));
+		comments.setIcon(new ImageIcon("ProgramPics/comments.jpg"));
 		comments.setBounds(350, 142, 160, 42);
 		frmEasyInstagramDownloader.getContentPane().add(comments);
 		
@@ -285,14 +285,14 @@ public class Main
 						+ "please purchase the full version for only $5 :)");
 				else
 				{
-					likes.setIcon(new ImageIcon("ProgramPics\\likesDown.jpg"));
-					comments.setIcon(new ImageIcon("ProgramPics\\comments.jpg"));
-					date.setIcon(new ImageIcon("ProgramPics\\date.jpg"));
+					likes.setIcon(new ImageIcon("ProgramPics/likesDown.jpg"));
+					comments.setIcon(new ImageIcon("ProgramPics/comments.jpg"));
+					date.setIcon(new ImageIcon("ProgramPics/date.jpg"));
 				}
 				sortBy = "Likes";
 			}
 		});
-		likes.setIcon(new ImageIcon("ProgramPics\\likes.jpg"));
+		likes.setIcon(new ImageIcon("ProgramPics/likes.jpg"));
 		likes.setBounds(350, 98, 170, 42);
 		frmEasyInstagramDownloader.getContentPane().add(likes);
 		frmEasyInstagramDownloader.setBackground(Color.BLACK);
