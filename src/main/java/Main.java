@@ -265,8 +265,8 @@ public class Main
 					comments.setIcon(new ImageIcon("ProgramPics/commentsDown.jpg"));
 					date.setIcon(new ImageIcon("ProgramPics/date.jpg"));
 					likes.setIcon(new ImageIcon("ProgramPics/likes.jpg"));
+					sortBy = "Comments";
 				}
-				sortBy = "Comments";
 			}
 		});
 		comments.setIcon(new ImageIcon("ProgramPics/comments.jpg"));
@@ -288,8 +288,8 @@ public class Main
 					likes.setIcon(new ImageIcon("ProgramPics/likesDown.jpg"));
 					comments.setIcon(new ImageIcon("ProgramPics/comments.jpg"));
 					date.setIcon(new ImageIcon("ProgramPics/date.jpg"));
+					sortBy = "Likes";
 				}
-				sortBy = "Likes";
 			}
 		});
 		likes.setIcon(new ImageIcon("ProgramPics/likes.jpg"));
@@ -327,9 +327,9 @@ public class Main
 		String source = driver.getPageSource();
 		JavascriptExecutor jse = (JavascriptExecutor) driver;
 		
-		if(oldSource.contains("This user is private"))
+		if(source.contains("This user is private"))
 		{
-			if(oldSource.contains("Page Not Found"))
+			if(source.contains("Page Not Found"))
 				JOptionPane.showMessageDialog(null,"Sorry That Page Doesn't Exist! You Could Always Make That Account Though :)");
 			else	
 				JOptionPane.showMessageDialog(null,"Sorry That User Is Private!");
@@ -405,7 +405,8 @@ public class Main
 				stats = Integer.parseInt(temp.substring(temp.indexOf(",")+2, temp.indexOf(" c")));
 			}
 			String imageLink = linkWE.get(i).getAttribute("href");
-			validImages.add(new ImageData(imageLink, stats));
+			ImageData imageData = new ImageData(imageLink, stats);
+			if(!alreadyAdded(imageData)) validImages.add(imageData);
 		}
 		
 		if(!sortBy.equals("Date")) Collections.sort(validImages);
