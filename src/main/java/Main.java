@@ -21,6 +21,8 @@ import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
@@ -56,6 +58,7 @@ public class Main
 	static int iChunks;
 	static String key = "";
 	static String versionMessage = "[Trial] ";
+	static ExecutorService worker = Executors.newSingleThreadExecutor(); //Downloads run here, one after another, so that the window stays free
 
 	public static void main(String[] args) throws IOException 
 	{
@@ -172,18 +175,24 @@ public class Main
 					return;
 				}
 				else
-					for(int i = 0; i < urls.length; i++)
+					worker.execute(new Runnable()
 					{
-						try 
+						public void run()
 						{
-							validImages.clear();
-							if(getImages(urls[i])) downloadImages();
+							for(int i = 0; i < urls.length; i++)
+							{
+								try 
+								{
+									validImages.clear();
+									if(getImages(urls[i])) downloadImages();
+								}
+								catch (IOException | InterruptedException e) 
+								{	e.printStackTrace(); }
+							}
+							if(!trialVersion) Toolkit.getDefaultToolkit().beep();
+							download.setIcon(new ImageIcon("ProgramPics/download.jpg"));
 						}
-						catch (IOException | InterruptedException e) 
-						{	e.printStackTrace(); }
-					}
-				if(!trialVersion) Toolkit.getDefaultToolkit().beep();
-				download.setIcon(new ImageIcon("ProgramPics/download.jpg"));
+					});
 			}
 		});
 		download.setIcon(new ImageIcon("ProgramPics/download.jpg"));

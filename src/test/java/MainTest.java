@@ -104,6 +104,10 @@ public class MainTest
 		start();
 		type("alice");
 		click(Main.window.download);
+		String[] title = {""};
+		for(int i = 0; i < 300 && !title[0].contains("(Trial Delay: "); i++, Thread.sleep(100))
+			EventQueue.invokeAndWait(() -> title[0] = frame().getTitle());
+		assertTrue(title[0].contains("(Trial Delay: "), "the window answers only once the download is done: " + title[0]);
 		idle();
 		assertDownloaded("alice", "a1.jpg", "a2.mp4", "a3.jpg");
 		assertTrue(frame().getTitle().endsWith("(Ready)"));
@@ -256,10 +260,11 @@ public class MainTest
 			Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(label, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
 	}
 
-	//Waits until the window has handled all that it was given
+	//Waits until the window, and then the downloads it started, have handled all that they were given
 	static void idle() throws Exception
 	{
 		EventQueue.invokeAndWait(() -> {});
+		Main.worker.submit(() -> {}).get();
 	}
 
 	static void assertDownloaded(String name, String... files) throws Exception
