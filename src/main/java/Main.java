@@ -352,7 +352,7 @@ public class Main
 		int tries = 0;
 		while(true)
 		{
-			if(driver.getPageSource().contains("All items loaded")&& tries > 3)
+			if(driver.getPageSource().contains("All items loaded") || tries > 3)
 				break;
 			source = driver.getPageSource();
 			while(true)

@@ -102,6 +102,13 @@ public class MainTest
 	void downloadsAProfileInDateOrder() throws Exception
 	{
 		start();
+		//A post's page never says "All items loaded": the scrolling gives up, and its folder stays empty. It comes
+		//first, so that the file manager has opened the folder before it is deleted
+		type("instagram.com/p/a3/");
+		click(Main.window.download);
+		idle();
+		assertTrue(frame().getTitle().endsWith("(Ready)"));
+		assertDownloaded("a3");
 		type("alice");
 		click(Main.window.download);
 		String[] title = {""};
