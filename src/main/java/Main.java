@@ -405,13 +405,13 @@ public class Main
 			if(sortBy.equals("Likes"))
 			{
 				String temp = likeWE.get(i).getAttribute("aria-label");
-				stats = Integer.parseInt(temp.substring(temp.indexOf("\"")+1, temp.indexOf(" ")));
+				stats = Integer.parseInt(temp.substring(temp.indexOf("\"")+1, temp.indexOf(" ")).replace(",", ""));
 			}
 			
 			if(sortBy.equals("Comments"))
 			{
 				String temp = likeWE.get(i).getAttribute("aria-label");
-				stats = Integer.parseInt(temp.substring(temp.indexOf(",")+2, temp.indexOf(" c")));
+				stats = Integer.parseInt(temp.substring(temp.indexOf(", ")+2, temp.indexOf(" c")).replace(",", ""));
 			}
 			String imageLink = linkWE.get(i).getAttribute("href");
 			ImageData imageData = new ImageData(imageLink, stats);
