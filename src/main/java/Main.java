@@ -342,6 +342,7 @@ public class Main
 				JOptionPane.showMessageDialog(null,"Sorry That Page Doesn't Exist! You Could Always Make That Account Though :)");
 			else	
 				JOptionPane.showMessageDialog(null,"Sorry That User Is Private!");
+			ps.close();
 			return false;
 		}
 		window.frmEasyInstagramDownloader.setTitle(versionMessage + "Easy Instagram Downloader (Scrolling)");
@@ -390,8 +391,10 @@ public class Main
 			tries++;
 		}
 		ps.println(driver.getPageSource());
+		ps.close();
 		
 		BufferedReader br = new BufferedReader(new FileReader(file));
+		br.close();
 
 		window.frmEasyInstagramDownloader.setTitle(versionMessage + "Easy Instagram Downloader (Gathering Links)");
 		
@@ -466,7 +469,7 @@ public class Main
 			String line;
 			boolean found = false;
 			
-			if(!image.url.endsWith(".jpg"))
+			if(!image.url.contains(".jpg"))
 			while((line = br.readLine()) != null)
 			{
 				if(line.contains("og:image") || line.contains("\"og:video\""))
@@ -502,6 +505,7 @@ public class Main
 					inputStream.close();
 				}
 			}
+			br.close();
 			if(trialVersion)
 			{
 				window.frmEasyInstagramDownloader.setTitle(versionMessage + "Easy Instagram Downloader (Trial Delay: 5)");
