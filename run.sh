@@ -1,7 +1,7 @@
 #!/bin/sh
 # Starts the program here: the stand-in for instagram.com and the shop (stubs/) in the background, then Main.
 cd "$(dirname "$0")" || exit 1
-mvn -q -DskipTests package && ./prepare.sh || exit 1
+mvn -q -DskipTests package || exit 1
 ln -sf "$(command -v chromedriver)" chromedriver.exe
 PORT=8080
 java stubs/InstagramStub.java $PORT stubs/profiles &
