@@ -321,7 +321,6 @@ public class Main
 	{
 		File file = new File("pageSource.txt");
 		PrintStream ps = null;
-		int n = 0;
 		
 		ps = new PrintStream(file);
 				
@@ -347,8 +346,6 @@ public class Main
 		}
 		window.frmEasyInstagramDownloader.setTitle(versionMessage + "Easy Instagram Downloader (Scrolling)");
 		
-		String originalSource = source;
-	
 		
 		int tries = 0;
 		while(true)
@@ -393,9 +390,6 @@ public class Main
 		ps.println(driver.getPageSource());
 		ps.close();
 		
-		BufferedReader br = new BufferedReader(new FileReader(file));
-		br.close();
-
 		window.frmEasyInstagramDownloader.setTitle(versionMessage + "Easy Instagram Downloader (Gathering Links)");
 		
 		ArrayList<WebElement> likeWE = (ArrayList<WebElement>) driver.findElements(By.xpath("//div[contains(concat(' ', @class, ' '), ' PhotoGridMediaItem ')]"));
@@ -467,7 +461,6 @@ public class Main
 			//finds the image URL from the local page source
 			BufferedReader br = new BufferedReader(new FileReader("currentImagePage.html"));
 			String line;
-			boolean found = false;
 			
 			if(!image.url.contains(".jpg"))
 			while((line = br.readLine()) != null)
@@ -528,7 +521,6 @@ public class Main
 	{
 		String[] browsers = {"Firefox (Recommended)","Chrome (Recommended)","Internet Explorer (Not Recommended)","Safari (Not Recommended)"};
 		String browser = (String)JOptionPane.showInputDialog(null,"Select A Browser To Use. If They Are Installed On Your System, We Recommend Chrome Or Firefox ","Choose Browser",JOptionPane.QUESTION_MESSAGE, null, browsers,browsers[0]);	
-		boolean valid = true;
 		
 		if (browser.equals("Chrome (Recommended)"))
 			driver = new ChromeDriver();
@@ -541,7 +533,6 @@ public class Main
 		else
 		{ 
 			JOptionPane.showMessageDialog(null, "No Valid Browser Selected. The Program Will Quit");	
-			valid = false;
 		}
 	}
 	
