@@ -320,9 +320,7 @@ public class Main
 	protected boolean getImages(String url) throws IOException, InterruptedException
 	{
 		File file = new File("pageSource.txt");
-		PrintStream ps = null;
-		
-		ps = new PrintStream(file);
+		PrintStream ps = new PrintStream(file);
 				
 		window.frmEasyInstagramDownloader.setTitle(versionMessage + "Easy Instagram Downloader (Loading Page)");
 		if(url.contains("http"))
