@@ -486,9 +486,6 @@ public class Main
 						new File("Downloads/" + folder + "Videos/").mkdirs();
 						outputStream = new FileOutputStream("Downloads/" + folder + "Videos/" + num + fileExtension);
 					}
-					bytesRead = -1;
-					BUFFER_SIZE = 4096;
-					buffer = new byte[BUFFER_SIZE];
 		 
 					while ((bytesRead = inputStream.read(buffer)) != -1) 
 						outputStream.write(buffer, 0, bytesRead);
