@@ -21,6 +21,7 @@ import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -390,8 +391,8 @@ public class Main
 		
 		window.frmEasyInstagramDownloader.setTitle(versionMessage + "Easy Instagram Downloader (Gathering Links)");
 		
-		ArrayList<WebElement> likeWE = (ArrayList<WebElement>) driver.findElements(By.xpath("//div[contains(concat(' ', @class, ' '), ' PhotoGridMediaItem ')]"));
-		ArrayList<WebElement> linkWE = (ArrayList<WebElement>) driver.findElements(By.xpath("//a[contains(concat(' ', @class, ' '), ' pgmiImageLink ')]"));
+		List<WebElement> likeWE = driver.findElements(By.xpath("//div[contains(concat(' ', @class, ' '), ' PhotoGridMediaItem ')]"));
+		List<WebElement> linkWE = driver.findElements(By.xpath("//a[contains(concat(' ', @class, ' '), ' pgmiImageLink ')]"));
 		
 		for(int i = 0; i < linkWE.size(); i++)
 		{
